@@ -114,7 +114,7 @@ public class ItaxChallan {
         
         final WebEngine engine = webView.getEngine();
         engine.setJavaScriptEnabled(true);
-        engine.load("https://onlineservices.tin.egov-nsdl.com/etaxnew/tdsnontds.jsp");
+        engine.load(System.getProperty("itax.url", "https://onlineservices.tin.egov-nsdl.com/etaxnew/tdsnontds.jsp"));
         System.setProperty("jsse.enableSNIExtension","false");
         engine.documentProperty().addListener(new ChangeListener<Document>() {     
              @Override
