@@ -13,7 +13,9 @@ import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.embed.swing.JFXPanel;
+import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
+import javafx.print.PrinterJob;
 import javafx.scene.Group;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -230,6 +232,16 @@ public class ItaxChallan {
                      	wv2.setPrefSize(1200, 1200);
                      	HBox hbox=new HBox();
                      	hbox.getChildren().add(printButton);
+                     	printButton.setOnAction(new EventHandler<ActionEvent>() {
+                     		@Override
+                     		public void handle(ActionEvent event) {
+                     			PrinterJob job = PrinterJob.createPrinterJob();
+                     			if (job != null) {
+                     				wv2.getEngine().print(job);
+                     				job.endJob();
+                     			}
+                     		}
+                     	});
                          final BorderPane parent=new BorderPane();
                          parent.setTop(hbox);
                          parent.setCenter(wv2);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -20,9 +21,13 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
+import javafx.scene.control.Button;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.HBox;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
+import javafx.stage.Stage;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -104,6 +109,30 @@ class ChallanWindowTest {
 		} finally {
 			System.setOut(out);
 		}
+	}
+
+	@Test
+	void popupPrintButtonPrintsCounterfoil() throws Exception {
+		open(url, "110001");
+		waitFor(() -> js(FILLED).equals("true"));
+		js("document.forms[1].querySelector('[type=submit]').click()");
+		waitFor(() -> js("!!document.querySelector('button')").equals("true"));
+		js("document.querySelector('button').click()");
+		Stage popup = waitFor(() -> onFx(() -> (Stage) Stage.getWindows().stream().filter(w -> w instanceof Stage).findFirst().orElse(null)));
+		BorderPane root = onFx(() -> (BorderPane) popup.getScene().getRoot());
+		WebEngine counterfoil = ((WebView) root.getCenter()).getEngine();
+		waitFor(() -> onFx(() -> counterfoil.getDocument() != null && counterfoil.getLocation().contains("Counterfoil")));
+		File dir = new File(System.getProperty("user.home"), "PDF");
+		long start = System.currentTimeMillis() / 1000 * 1000;
+		onFx(() -> {
+			((Button) ((HBox) root.getTop()).getChildren().get(0)).fire();
+			popup.close();
+			return null;
+		});
+		waitFor(() -> {
+			File[] printed = dir.listFiles(f -> f.getName().endsWith(".pdf") && f.lastModified() >= start);
+			return printed != null && printed.length > 0;
+		});
 	}
 
 	/** Sets what main sets from its arguments (a PAN of challan 280 with the given PIN) and shows the window. */
