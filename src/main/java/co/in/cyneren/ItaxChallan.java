@@ -131,13 +131,13 @@ public class ItaxChallan {
                  HTMLFormElement form = (HTMLFormElement)doc.getElementsByTagName("form").item(0);
                  HTMLFormElement form1 = (HTMLFormElement)doc.getElementsByTagName("form").item(1);
                  String frmAction = form.getAttribute("action"); 
-                 String frmActio1 ="";
+                 String frmAction1 ="";
                  if (form1!=null)
-                	 frmActio1 = form1.getAttribute("action"); 
+                	 frmAction1 = form1.getAttribute("action"); 
       
                  if (frmAction.contains("PopServlet?rKey"))
                 	 	engine.executeScript("sendRequest("+ChallanNo+");");                    
-                 if (frmActio1.contains("SubmitTdsn?rKey"))
+                 if (frmAction1.contains("SubmitTdsn?rKey"))
                  {
                 	 HTMLInputElement PanTan=null;
                 	 NodeList nodes = form1.getElementsByTagName("select");
@@ -217,8 +217,8 @@ public class ItaxChallan {
          
          engine.setOnAlert(new EventHandler<WebEvent<String>>() {
                  @Override
-              public void handle(WebEvent<String> paramT) {
-                	 JOptionPane.showMessageDialog(null, paramT.getData(), "Message",
+              public void handle(WebEvent<String> event) {
+                	 JOptionPane.showMessageDialog(null, event.getData(), "Message",
                 	            JOptionPane.INFORMATION_MESSAGE);                	 
                  }
              });
