@@ -105,8 +105,8 @@ public class ItaxChallan {
     	Group root = new Group();
         Scene scene = new Scene(root);
         fxPanel.setScene(scene);
-        int width = (int) fxPanel.getWidth();
-        int height = (int) fxPanel.getHeight();
+        int width = fxPanel.getWidth();
+        int height = fxPanel.getHeight();
         final WebView webView=new WebView();
         webView.setPrefSize(width, 1600);
         ScrollPane webViewScroll = new ScrollPane();
@@ -182,12 +182,10 @@ public class ItaxChallan {
         				case "Add_EMAIL":Email=Info;break;
         				case "Add_MOBILE":Mob=Info;break;
         				case "MajorHead":
-        					HTMLInputElement rdbtnMajor=Info;
-        					if (Info.getValue().equals(MajorHead)) rdbtnMajor.setAttribute("checked", "Checked");
+        					if (Info.getValue().equals(MajorHead)) Info.setAttribute("checked", "Checked");
         					break;
         				case "MinorHead":
-        					HTMLInputElement rdbtnMinor=Info;
-        					if (Info.getValue().equals(MinorHead)) rdbtnMinor.setAttribute("checked", "Checked");
+        					if (Info.getValue().equals(MinorHead)) Info.setAttribute("checked", "Checked");
         					break;
         			}
             		}
